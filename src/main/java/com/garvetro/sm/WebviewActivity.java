@@ -55,6 +55,9 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
         setContentView(R.layout.activity_webview);
 
         requestNotificationPermissionIfNeeded();
+        String url = getIntent().getStringExtra("url");
+        if (url != null && !url.isEmpty()) loadUrl = url;
+        if (getIntent().hasExtra("title")) setTitle(getIntent().getStringExtra("title"));
         Log.d(TAG, "loadUrl: " + loadUrl);
 
         progressBar = findViewById(R.id.progressBar);

@@ -125,7 +125,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The notification is stored before it is displayed, so it lands in the database
                 // even if building or posting the notification later throws.
                 DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
-                long insertedId = databaseHandler.addNotification(itemNotification);
+                String insertedId = databaseHandler.addNotification(itemNotification);
                 Log.e("node_id", "id : " + insertedId);
 
                 // order_id is set only after the row was inserted, so the stored record never

@@ -26,7 +26,7 @@ class EventBus implements Publisher, Subscriber {
     private final Executor executor;
     private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     /**
-     * Non-null means events are still being queued. drainPendingEvents sets it to null once and
+     * Non-null means events are still being queued. enablePublishingAndFlushPending sets it to null once and
      * nothing sets it back, so from then on publish delivers directly.
      */
     private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
@@ -111,7 +111,7 @@ class EventBus implements Publisher, Subscriber {
         }
     }
 
-    void drainPendingEvents() {
+    void enablePublishingAndFlushPending() {
         Queue<Event<?>> localPendingEvents = null;
 
         synchronized (this) {
