@@ -1,11 +1,14 @@
 package com.garvetro.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,10 @@ public class LaunchTest {
     @Test
     public void splashOpensWebviewActivityWhichLoadsTheWebApp() throws Exception {
         ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        assertNull(splash.get().getSupportActionBar());
+        assertTrue((splash.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(splash.get().isFinishing());
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(splash.get().isFinishing());
