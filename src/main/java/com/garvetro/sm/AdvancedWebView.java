@@ -34,7 +34,6 @@ public class AdvancedWebView extends WebView {
 
     public static final int REQUEST_CODE_FILE_PICKER = 51426;
 
-    private Listener listener;
     private ValueCallback<Uri[]> fileUploadCallback;
 
     public AdvancedWebView(Context context) {
@@ -47,8 +46,6 @@ public class AdvancedWebView extends WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setListener(Activity activity, Listener listener) {
-        this.listener = listener;
-
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

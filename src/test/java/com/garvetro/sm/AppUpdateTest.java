@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 public class AppUpdateTest {
 
     private static final int APK_SIZE = 64 * 1024;
+    private static final Signature SIGNER = new Signature(new byte[]{1, 2, 3});
 
     private HttpServer server;
     private String base;
@@ -52,6 +53,8 @@ public class AppUpdateTest {
     private final CountDownLatch releaseSecondHalf = new CountDownLatch(1);
     private volatile boolean holdSecondHalf;
     private String previousBaseUrl;
+    private WebviewActivity activity;
+    private Dialog dialog;
 
     @Before
     public void startServer() throws Exception {
@@ -107,12 +110,26 @@ public class AppUpdateTest {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private ActivityController<WebviewActivity> openApp() throws InterruptedException {
+    private ActivityController<WebviewActivity> openApp(int versionCode, int minVersionCode, boolean installsAllowed)
+            throws InterruptedException {
+        offer(versionCode, minVersionCode);
         Dialog before = ShadowDialog.getLatestDialog();
         ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class).setup();
-        shadowOf(controller.get()).clearNextStartedActivities();
+        activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        dialog = ShadowDialog.getLatestDialog();
         return controller;
+    }
+
+    private File downloadedAs(String packageName, Signature... signers) {
+        File apk = new File(activity.getCacheDir(), "matka567_update.apk");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        archive.signatures = signers;
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        return apk;
     }
 
     private String check() throws InterruptedException {
@@ -130,9 +147,7 @@ public class AppUpdateTest {
 
     @Test
     public void optionalUpdateOffersTheNewReleaseAndSkipClosesIt() throws Exception {
-        offer(7, 1);
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        openApp(7, 1, false);
         assertTrue(dialog.isShowing());
         assertEquals("Update Available", text(dialog, R.id.tv_update_title));
         assertEquals("v1.7", text(dialog, R.id.tv_version_badge));
@@ -165,9 +180,7 @@ public class AppUpdateTest {
 
     @Test
     public void forcedUpdateHoldsTheAppUntilCloseApp() throws Exception {
-        offer(8, 7);
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        openApp(8, 7, false);
         assertEquals("Update Required", text(dialog, R.id.tv_update_title));
         assertEquals("Close App", text(dialog, R.id.btn_secondary));
         assertFalse(shadowOf(dialog).isCancelable());
@@ -183,10 +196,7 @@ public class AppUpdateTest {
 
     @Test
     public void installPermissionIsAskedForThenTheDownloadResumes() throws Exception {
-        offer(7, 1);
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        openApp(7, 1, false);
 
         dialog.findViewById(R.id.btn_update).performClick();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -209,11 +219,8 @@ public class AppUpdateTest {
 
     @Test
     public void downloadShowsProgressAndCancelReturnsToThePrompt() throws Exception {
-        offer(7, 1);
         holdSecondHalf = true;
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        openApp(7, 1, true);
 
         dialog.findViewById(R.id.btn_update).performClick();
         assertEquals("Cancel Download", text(dialog, R.id.btn_secondary));
@@ -229,11 +236,8 @@ public class AppUpdateTest {
 
     @Test
     public void cancelledForcedDownloadClosesTheApp() throws Exception {
-        offer(8, 7);
         holdSecondHalf = true;
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        openApp(8, 7, true);
 
         dialog.findViewById(R.id.btn_update).performClick();
         assertEquals("Cancel & Close App", text(dialog, R.id.btn_secondary));
@@ -242,36 +246,29 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void downloadOfAnotherPackageIsDeletedAndShownAsFailed() throws Exception {
-        offer(7, 1);
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        File apk = new File(activity.getCacheDir(), "matka567_update.apk");
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.other.app";
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), other);
-
+    public void downloadOfAnotherPackageOrSignerIsDeletedAndShownAsFailed() throws Exception {
+        openApp(7, 1, true);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.garvetro.sm").signatures = new Signature[]{SIGNER};
+        File apk = downloadedAs("com.other.app", SIGNER);
         dialog.findViewById(R.id.btn_update).performClick();
         waitFor(() -> text(dialog, R.id.btn_update).equals("Retry Download"));
         assertEquals("Download failed. Please check your connection and try again.", text(dialog, R.id.tv_update_subtitle));
+        assertFalse(apk.exists());
+
+        downloadedAs("com.garvetro.sm", new Signature(new byte[]{9}));
+        dialog.findViewById(R.id.btn_update).performClick();
+        assertEquals("Downloading update...", text(dialog, R.id.tv_download_status));
+        waitFor(() -> shows(dialog, R.id.btn_update));
+        assertEquals("Retry Download", text(dialog, R.id.btn_update));
         assertFalse(apk.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void verifiedDownloadOpensTheInstallerThroughTheFileProvider() throws Exception {
-        offer(7, 1);
-        WebviewActivity activity = openApp().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        Signature signer = new Signature(new byte[]{1, 2, 3});
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.garvetro.sm").signatures = new Signature[]{signer};
-        File apk = new File(activity.getCacheDir(), "matka567_update.apk");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = "com.garvetro.sm";
-        archive.signatures = new Signature[]{signer};
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), archive);
+        openApp(7, 1, true);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.garvetro.sm").signatures = new Signature[]{SIGNER};
+        File apk = downloadedAs("com.garvetro.sm", SIGNER);
 
         dialog.findViewById(R.id.btn_update).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -288,16 +285,13 @@ public class AppUpdateTest {
 
     @Test
     public void backDismissesTheOptionalPromptAndDestroyClosesTheDialog() throws Exception {
-        offer(7, 1);
-        ActivityController<WebviewActivity> controller = openApp();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        controller.get().onBackPressed();
-        assertFalse(dialog.isShowing());
-        assertFalse(controller.get().isFinishing());
+        openApp(7, 1, false);
+        Dialog first = dialog;
+        activity.onBackPressed();
+        assertFalse(first.isShowing());
+        assertFalse(activity.isFinishing());
 
-        controller = openApp();
-        Dialog second = ShadowDialog.getLatestDialog();
-        controller.pause().stop().destroy();
-        assertFalse(second.isShowing());
+        openApp(7, 1, false).pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 }
