@@ -26,8 +26,8 @@ class EventBus implements Publisher, Subscriber {
     private final Executor executor;
     private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     /**
-     * Non-null means events are still being queued. enablePublishingAndFlushPending sets it to null once and
-     * nothing sets it back, so from then on publish delivers directly.
+     * Non-null means events are still being queued. enablePublishingAndFlushPending sets it to null
+     * once and nothing sets it back, so from then on publish delivers directly.
      */
     private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
