@@ -161,10 +161,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * sound and a fixed vibration pattern on channel "CH_ID".
      */
     private void showNotification(Context context, String title, String text, Intent i) {
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent whose extras are overwritten, so tapping an older notification opens the
-        // newest message's url and content.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The id comes from the clock so each notification gets its own slot instead of replacing
+        // the previous one, and is the request code of its content intent, so that each keeps its
+        // own extras; the modulo keeps it non-negative within int range.
+        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.twinkle);
 
         RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
@@ -233,9 +234,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.w(TAG, "Vibration failed: " + e.getMessage());
         }
 
-        // The id comes from the clock so each notification gets its own slot instead of replacing
-        // the previous one; the modulo keeps it non-negative within int range.
-        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
         notificationManager.notify(id, mBuilder.build());
     }
 
@@ -244,7 +242,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * BigPictureStyle, otherwise the same custom layouts as showNotification.
      */
     private void showImageNotification(Context context, String title, String body, String imageUrl, Intent i) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Log.d("ImageUrl", imageUrl);
 
         // The payload value is appended to a fixed base URL, so it is treated as a relative path,
@@ -331,7 +330,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.w(TAG, "Vibration failed: " + e.getMessage());
         }
 
-        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
         notificationManager.notify(id, mBuilder.build());
     }
 

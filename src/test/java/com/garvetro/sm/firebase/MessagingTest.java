@@ -96,6 +96,10 @@ public class MessagingTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("https://app.sampleapp.example/r", open.getStringExtra("url"));
         assertEquals("Kalyan: 123", open.getStringExtra("post_content"));
+
+        receive("id", "42", "title", "Offer", "body", "Today", "url", "https://app.sampleapp.example/n/42");
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals("https://app.sampleapp.example/r", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
