@@ -14,6 +14,7 @@ public class Splash extends AppCompatActivity {
      * Multiplied by 100 in doSomeTasks, giving a 1200 ms delay.
      */
     private static final int SLEEP_TIME = 12;
+    private MainLauncher launcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,12 +24,14 @@ public class Splash extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
-        MainLauncher launcher = new MainLauncher();
+        launcher = new MainLauncher();
         launcher.execute();
     }
 
     @Override
     public void onDestroy() {
+        // Back or a rotation during the delay must not open the main screen from this instance.
+        launcher.cancel(true);
         super.onDestroy();
         View view = findViewById(R.id.splash_root_view);
         if (view != null) {
@@ -61,8 +64,7 @@ public class Splash extends AppCompatActivity {
          */
         @Override
         protected final void onPostExecute(final Boolean result) {
-            // Runs on the UI thread once the delay ends, whether the sleep completed or was
-            // interrupted.
+            // Runs on the UI thread once the delay ends, unless onDestroy cancelled the task.
             Intent i=new Intent(Splash.this,WebviewActivity.class);
             startActivity(i);
 
@@ -74,7 +76,7 @@ public class Splash extends AppCompatActivity {
             try {
                 Thread.sleep(SLEEP_TIME * 100);
             } catch (InterruptedException e) {
-                // An interrupt only shortens the delay; the main activity still opens.
+                // The interrupt comes from the cancel in onDestroy, which also skips onPostExecute.
                 e.printStackTrace();
             }
         }

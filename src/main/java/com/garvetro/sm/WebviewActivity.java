@@ -37,6 +37,8 @@ import dev.shreyaspatil.easyupipayment.model.TransactionDetails;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class WebviewActivity extends AppCompatActivity implements AdvancedWebView.Listener, PaymentStatusListener {
 
     private static final int REQ_CODE_POST_NOTIFICATIONS = 1001;
@@ -266,8 +268,12 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
                         }
                     }
 
+                    // The page chose the fallback, so it opens in a browser, outside the
+                    // web view that carries the app's bridges.
                     if (fallback != null && !fallback.isEmpty()) {
-                        mWebView.loadUrl(fallback);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback))
+                                .addCategory(Intent.CATEGORY_BROWSABLE)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         return;
                     }
 
@@ -397,7 +403,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
             String formattedAmount;
             try {
                 double parsed = Double.parseDouble(amount);
-                formattedAmount = String.format("%.2f", parsed);
+                formattedAmount = String.format(Locale.US, "%.2f", parsed);
             } catch (NumberFormatException e) {
                 Log.e(TAG, "Invalid amount: " + amount);
                 notifyWebUpiResult("FAILURE", "");

@@ -232,6 +232,12 @@ public class AppUpdateTest {
         assertFalse(shows(dialog, R.id.progress_section));
         assertEquals("Update Now", text(dialog, R.id.btn_update));
         assertFalse(activity.isFinishing());
+
+        dialog.findViewById(R.id.btn_update).performClick();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(shows(dialog, R.id.progress_section));
     }
 
     @Test

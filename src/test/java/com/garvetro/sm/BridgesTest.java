@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,6 +58,7 @@ public class BridgesTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void upiPaymentStartsThePayIntentAndTellsThePageTheUnpaidAnswer() {
         installUpiApp();
         WebviewActivity.UpiPaymentInterface upi = (WebviewActivity.UpiPaymentInterface) web.getJavascriptInterface("Android");

@@ -105,7 +105,10 @@ public class WebviewActivityTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         activity.onExternalPageRequest("intent://x#Intent;scheme=nope;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end");
-        assertEquals("https://fallback.example/", web.getLastLoadedUrl());
+        Intent fallback = shadowActivity.getNextStartedActivity();
+        assertEquals("https://fallback.example/", fallback.getDataString());
+        assertTrue(fallback.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("https://app.sampleapp.example", web.getLastLoadedUrl());
 
         activity.onExternalPageRequest("intent://x#Intent;scheme=nope;package=com.missing.app;end");
         assertEquals("market://details?id=com.missing.app", shadowActivity.getNextStartedActivity().getDataString());

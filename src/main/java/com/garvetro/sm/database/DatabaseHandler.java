@@ -93,6 +93,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 id = cursor.getString(0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return id;
     }
@@ -148,6 +149,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query(TABLE_NOTIFICATION, new String[]{KEY_ID}, KEY_ID + "=?", new String[]{noti_id}, null, null, null, null);
         boolean recordExists = cursor.getCount() > 0;
+        cursor.close();
         return recordExists;
     }
 

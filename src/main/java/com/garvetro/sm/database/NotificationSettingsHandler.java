@@ -171,13 +171,14 @@ public class NotificationSettingsHandler {
                 null
         );
         
-        // Only the first matching row is used. When there is no match, null is returned and the
-        // cursor is left open.
+        // Only the first matching row is used. When there is no match, the cursor is closed and
+        // null is returned.
         if (cursor != null && cursor.moveToFirst()) {
             NotificationSettings setting = cursorToSetting(cursor);
             cursor.close();
             return setting;
         }
+        if (cursor != null) cursor.close();
         
         return null;
     }

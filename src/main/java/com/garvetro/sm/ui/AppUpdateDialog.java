@@ -105,10 +105,10 @@ public class AppUpdateDialog extends Dialog {
             }
         });
 
-        // Back or outside touch on a cancelable dialog counts as Skip, but is not reported while a
-        // download runs or the update is forced.
+        // Back or outside touch on a cancelable dialog counts as Skip, so during a download it
+        // takes the owner's cancel path; it is not reported when the update is forced.
         setOnCancelListener(dialog -> {
-            if (forceUpdate || downloading) {
+            if (forceUpdate) {
                 return;
             }
             if (listener != null) {

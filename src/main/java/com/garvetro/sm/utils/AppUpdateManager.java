@@ -334,8 +334,9 @@ public class AppUpdateManager {
                     throw new Exception("Downloaded package does not match the installed app");
                 }
                 // A cancel that arrives after the last byte but before this check skips the
-                // installer.
-                if (!downloadCancelled) {
+                // installer; the interrupt keeps this thread cancelled once a new download has
+                // cleared the shared flag.
+                if (!downloadCancelled && !Thread.currentThread().isInterrupted()) {
                     post(() -> {
                         if (updateDialog != null) {
                             updateDialog.showInstallingState();
@@ -401,6 +402,7 @@ public class AppUpdateManager {
 
         int responseCode = conn.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new Exception("HTTP " + responseCode);
         }
 
