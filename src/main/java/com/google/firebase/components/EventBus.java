@@ -50,7 +50,7 @@ class EventBus implements Publisher, Subscriber {
         // Dispatch runs outside the lock, and each handler runs on its own executor. Iterating the
         // concurrent map's entries does not throw if handlers subscribe or unsubscribe meanwhile.
         for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(() -> dispatch(entry, event));
         }
     }
 

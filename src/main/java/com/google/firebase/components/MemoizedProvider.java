@@ -11,8 +11,9 @@ final class MemoizedProvider<T> implements Provider<T> {
     private volatile Object instance = UNINITIALIZED;
     private volatile Provider<T> provider;
 
+    @SuppressWarnings("unchecked")
     MemoizedProvider(ComponentFactory<T> factory, ComponentContainer container) {
-        provider = zzk.zza(factory, container);
+        provider = () -> (T) createInstance(factory, container);
     }
 
     // Creates the component instance from its factory.
