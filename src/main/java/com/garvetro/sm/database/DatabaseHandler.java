@@ -32,7 +32,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_IMAGE_URL = "image_url";
     private static final String KEY_TYPE = "type";
     private static final String KEY_LEAD_ID = "lead_id";
-    private static final String KEY_TIMESAMP = "timestamp";
+    private static final String KEY_TIMESTAMP = "timestamp";
     private static final String KEY_SEEN_STATUS = "SeenStatus";
 
     Context ctx, context;
@@ -49,10 +49,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // ID is INTEGER PRIMARY KEY, so it aliases the rowid and is the value insert returns. All
         // other columns are text, including the millisecond timestamp. ID must stay the first
         // column because getLastNotifyId reads column 0.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NOTIFICATION + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
+        String CREATE_NOTIFICATIONS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NOTIFICATION + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
                 + KEY_NOTI_ID + " VARCHAR," + KEY_TITLE + " VARCHAR," + KEY_MESSAGE + " VARCHAR," + KEY_IMAGE_URL + " VARCHAR,"
-                + KEY_TYPE + " VARCHAR," + KEY_LEAD_ID + " VARCHAR," + KEY_TIMESAMP + " VARCHAR," + KEY_SEEN_STATUS + " VARCHAR);";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+                + KEY_TYPE + " VARCHAR," + KEY_LEAD_ID + " VARCHAR," + KEY_TIMESTAMP + " VARCHAR," + KEY_SEEN_STATUS + " VARCHAR);";
+        db.execSQL(CREATE_NOTIFICATIONS_TABLE);
         ctx = context;
     }
 
@@ -72,7 +72,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // the upgrade path.
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NOTIFICATION + "(" + KEY_ID + " INTEGER PRIMARY KEY,"
                 + KEY_NOTI_ID + " VARCHAR," + KEY_TITLE + " VARCHAR," + KEY_MESSAGE + " VARCHAR," + KEY_IMAGE_URL + " VARCHAR,"
-                + KEY_TYPE + " VARCHAR," + KEY_LEAD_ID + " VARCHAR," + KEY_TIMESAMP + " VARCHAR," + KEY_SEEN_STATUS + " VARCHAR);");
+                + KEY_TYPE + " VARCHAR," + KEY_LEAD_ID + " VARCHAR," + KEY_TIMESTAMP + " VARCHAR," + KEY_SEEN_STATUS + " VARCHAR);");
         db.close();
     }
 
@@ -132,10 +132,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Looks up by the local ID column, so the argument must be a value returned by
      * addNotification, not a noti_id.
      */
-    public boolean ifNoExists(String noti_id) {
+    public boolean ifNoExists(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NOTIFICATION + " WHERE " + KEY_ID + " = ?",
-                new String[]{String.valueOf(noti_id)});
+                new String[]{String.valueOf(id)});
         boolean recordExists = cursor.getCount() > 0;
         cursor.close();
         db.close();
@@ -145,16 +145,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Same lookup by local ID as ifNoExists.
      */
-    public boolean ifExists(String noti_id) {
+    public boolean ifExists(String id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.query(TABLE_NOTIFICATION, new String[]{KEY_ID}, KEY_ID + "=?", new String[]{noti_id}, null, null, null, null);
+        Cursor cursor = db.query(TABLE_NOTIFICATION, new String[]{KEY_ID}, KEY_ID + "=?", new String[]{id}, null, null, null, null);
         boolean recordExists = cursor.getCount() > 0;
         cursor.close();
         return recordExists;
     }
 
     // Getting notifications count
-    public int getContactsCount() {
+    public int getNotificationsCount() {
         String countQuery = "SELECT  * FROM " + TABLE_NOTIFICATION;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
@@ -178,7 +178,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_IMAGE_URL, itemNotification.getImage());
         values.put(KEY_TYPE, itemNotification.getType());
         values.put(KEY_LEAD_ID, itemNotification.getLead_id());
-        values.put(KEY_TIMESAMP, String.valueOf(System.currentTimeMillis()));
+        values.put(KEY_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
         values.put(KEY_SEEN_STATUS, "N");
 
         // Inserting Row

@@ -43,7 +43,7 @@ public class StoresTest {
         assertEquals("1", first);
         assertEquals("2", second);
         assertEquals("3", notifications.getLastNotifyId());
-        assertEquals(3, notifications.getContactsCount());
+        assertEquals(3, notifications.getNotificationsCount());
         assertEquals(3, notifications.getUnseenCount());
 
         notifications.updateSeenSingle("n2");
@@ -57,7 +57,7 @@ public class StoresTest {
         assertFalse(notifications.ifNoExists("99"));
 
         notifications.resetDatabase();
-        assertEquals(0, notifications.getContactsCount());
+        assertEquals(0, notifications.getNotificationsCount());
         assertEquals("1", add("n4"));
     }
 

@@ -55,7 +55,7 @@ public class MessagingTest {
 
     private int stored() {
         DatabaseHandler notificationStore = new DatabaseHandler(context);
-        int count = notificationStore.getContactsCount();
+        int count = notificationStore.getNotificationsCount();
         notificationStore.close();
         return count;
     }
@@ -77,7 +77,7 @@ public class MessagingTest {
                 "game_type", "GAME", "game_id", "7");
 
         DatabaseHandler notificationStore = new DatabaseHandler(context);
-        assertEquals(1, notificationStore.getContactsCount());
+        assertEquals(1, notificationStore.getNotificationsCount());
         assertEquals(1, notificationStore.getUnseenCount());
         notificationStore.close();
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
