@@ -281,7 +281,7 @@ public class AppUpdateManager {
                 .getPackageInfo(activity.getPackageName(), 0);
         // From API 28 the long version code is narrowed to int, keeping its low 32 bits for
         // comparison with the server's int values.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) pi.getLongVersionCode()
                 : pi.versionCode;
     }
@@ -460,7 +460,7 @@ public class AppUpdateManager {
         String packageName = activity.getPackageName();
         // Signing certificates are requested on API 28+ to fill signingInfo, with the legacy flag
         // kept for the signatures field on older releases.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                 : PackageManager.GET_SIGNATURES;
 
@@ -492,7 +492,7 @@ public class AppUpdateManager {
     }
 
     private static Signature[] signersOf(PackageInfo info, boolean withHistory) {
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             SigningInfo si = info.signingInfo;
             // For a single-signer archive the history includes earlier rotated certificates, so an
             // APK signed by B after rotating A to B still matches an install signed by A.
