@@ -105,11 +105,11 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
         });
     }
 
-    public static void startActivity(Context mContext, String title, String url) {
-        Intent intent = new Intent(mContext, WebviewActivity.class);
+    public static void startActivity(Context context, String title, String url) {
+        Intent intent = new Intent(context, WebviewActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setEnabled(true);
 
-        String write =
+        String scrollBridge =
                 "(function(){" +
                         "  function onScroll(e){" +
                         "    var t=e.target;" +
@@ -221,7 +221,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
                         "  if(window.AndroidScroll)AndroidScroll.setAtTop(m.scrollTop===0&&window.scrollY===0);" +
                         "})()";
 
-        mWebView.evaluateJavascript(write, null);
+        mWebView.evaluateJavascript(scrollBridge, null);
         Log.d("WebView", "onPageFinished: " + url);
     }
 
@@ -310,7 +310,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
     }
 
     private void requestNotificationPermissionIfNeeded() {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             subscribeToFirebaseTopic();
             return;
         }
@@ -382,7 +382,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
                                         settingsIntent.setData(
                                                 Uri.parse("package:" + getPackageName()));
                                         startActivity(settingsIntent);
-                                    } catch (android.content.ActivityNotFoundException e) {
+                                    } catch (ActivityNotFoundException e) {
                                         startActivity(new Intent(Settings.ACTION_SETTINGS));
                                     }
                                 }
@@ -534,7 +534,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     Log.e(TAG, "No app found to handle URL: " + url);
                     Toast.makeText(WebviewActivity.this, "No app found to open this link.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
