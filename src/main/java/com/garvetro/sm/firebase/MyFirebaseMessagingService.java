@@ -390,7 +390,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel existing = notificationManager.getNotificationChannel("CH_ID");
             if (existing == null) {
-                Log.d(TAG, "Creating notification channel " + "CH_ID" + " with vibrationPattern=" + Arrays.toString(vibrationPattern));
+                Log.d(TAG, "Creating notification channel CH_ID with vibrationPattern=" + Arrays.toString(vibrationPattern));
                 NotificationChannel channel = new NotificationChannel(
                         "CH_ID",
                         "Important_Alert",
@@ -411,7 +411,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // Check whether channel currently allows vibration. Users can disable in system settings.
                 boolean allows = existing.shouldVibrate();
-                Log.d(TAG, "Existing channel " + "CH_ID" + " allowsVibrate=" + allows);
+                Log.d(TAG, "Existing channel CH_ID allowsVibrate=" + allows);
                 return allows;
             }
         }
